@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -15,6 +17,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
@@ -69,6 +72,7 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
             // Must come after mActivity is set, because InitMMAds reads the static mActivity.
             InitMMAds();
             Intent intent = new Intent(this, OnAudioFocusChangeListenerService.class);
+            bindService(intent, mAudioFocusConnection, Context.BIND_AUTO_CREATE);
 
             // onCreate already runs on the UI thread, so this runs at once. The splash views are
             // added on top of the Unity player.
@@ -104,6 +108,7 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
             if(mAudioFocusListenerService != null) {
                 mAudioFocusListenerService = null;
             }
+            unbindService(mAudioFocusConnection);
             super.onDestroy();
         }
 
@@ -542,6 +547,18 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
         }
 
         private boolean mIsMusicActiveAtStart = false;
+
+        private final ServiceConnection mAudioFocusConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mAudioFocusListenerService = ((OnAudioFocusChangeListenerService.AudioFocusListenerBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mAudioFocusListenerService = null;
+            }
+        };
 
         private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener(){
             @Override

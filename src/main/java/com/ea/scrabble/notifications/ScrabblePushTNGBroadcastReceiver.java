@@ -1,12 +1,12 @@
 package com.ea.scrabble.notifications;
 
-import com.ea.nimble.pushtng.NimblePushTNGBroadcastReceiver;
+import com.ea.eadp.pushnotification.forwarding.GcmBroadcastReceiver;
 
 /**
  * Must name the Scrabble service subclass so its enabled-preference check applies to incoming
  * pushes.
  */
-public class ScrabblePushTNGBroadcastReceiver extends NimblePushTNGBroadcastReceiver {
+public class ScrabblePushTNGBroadcastReceiver extends GcmBroadcastReceiver {
 
     @Override
     protected String getIntentServiceName() {

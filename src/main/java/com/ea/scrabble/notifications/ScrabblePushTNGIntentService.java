@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.ea.nimble.pushtng.NimblePushTNGIntentService;
+import com.ea.eadp.pushnotification.forwarding.GcmIntentService;
 
 /**
  * Filters push messages by the player's stored setting before base handling.
  */
-public class ScrabblePushTNGIntentService extends NimblePushTNGIntentService {
+public class ScrabblePushTNGIntentService extends GcmIntentService {
 
     @Override
     protected void onHandleMessage(Intent pushMessage) {
