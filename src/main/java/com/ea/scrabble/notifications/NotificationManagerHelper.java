@@ -262,7 +262,7 @@ public class NotificationManagerHelper {
         SharedPreferences settings = sContext.getSharedPreferences("CASHED_NOTIFICATIONS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing first means a smaller cache leaves no stale NOTIFICATION_i keys behind.
-        editor.clear();
+        editor.clear().commit();
         editor.putInt("SIZE", sNotificationCache.size());
 
         for(int i =0; i < sNotificationCache.size(); i++) {
@@ -275,7 +275,7 @@ public class NotificationManagerHelper {
     }
     /**
      * Reads the "NOTIFICATIONS" store written by SaveNotifications, where the first field is a
-     * delay taken at save time, and schedules each entry again with that delay.
+     * delay taken at save time, schedules each entry again with that delay, then empties the store.
      */
     public static void LoadNotifications(Context context)
     {
@@ -305,7 +305,7 @@ public class NotificationManagerHelper {
             scheduleNotification(Long.parseLong(LocalNotificationParameters[0]),
                     LocalNotificationParameters[1], LocalNotificationParameters[2], context);
         }
-        editor.clear();
+        editor.clear().commit();
         Log.d(LOG_TAG, "TryLoadNotificationCache comlited");
     }
 
