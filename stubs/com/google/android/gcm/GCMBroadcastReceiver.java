@@ -14,8 +14,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String className = getGCMIntentServiceClassName(context);
         Log.i("GCMBroadcastReceiver", "onReceive " + intent.getAction() + " -> " + className);
-        intent.setClassName(context, className);
-        context.startService(intent);
+        context.startService(new Intent(intent).setClassName(context, className));
     }
 
     protected String getGCMIntentServiceClassName(Context context) {

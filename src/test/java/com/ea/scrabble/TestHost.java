@@ -1,15 +1,21 @@
 package com.ea.scrabble;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * Android's part in starting the game: the launcher activity comes from the manifest's launch
@@ -31,5 +37,30 @@ public final class TestHost {
 
     public static UnityPlayerNativeActivity launchGame() throws ClassNotFoundException {
         return (UnityPlayerNativeActivity) launch().get();
+    }
+
+    /**
+     * A GCM push as Android delivers it: the RECEIVE broadcast to the manifest's receivers, then
+     * the given intent service run with the intent that its receiver started it with.
+     */
+    public static void push(Bundle extras, Class<? extends IntentService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && service.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        assertNotNull(service.getName() + " was not started", started);
+        Robolectric.buildIntentService(service, started).create().handleIntent();
+    }
+
+    /** The window manager gives the activity's window focus, or takes it away. */
+    public static void focus(Activity activity, boolean hasFocus) {
+        ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(hasFocus);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

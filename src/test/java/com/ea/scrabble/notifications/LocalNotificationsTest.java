@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -56,13 +54,6 @@ public class LocalNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void focus(boolean hasFocus) {
-        ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
-        root.callWindowFocusChanged(hasFocus);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(hasFocus, activity.hasWindowFocus());
-    }
-
     private static JobParameters paramsOf(JobInfo job) {
         return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, true, false, false, null, null, null);
     }
@@ -87,11 +78,11 @@ public class LocalNotificationsTest {
         NotificationJobService service = Robolectric.setupService(NotificationJobService.class);
 
         UnityPlayer.currentActivity = activity;
-        focus(true);
+        TestHost.focus(activity, true);
         assertTrue(service.onStartJob(paramsOf(job)));
         assertEquals(0, shadowOf(shown).size());
 
-        focus(false);
+        TestHost.focus(activity, false);
         service.onStartJob(paramsOf(job));
         Notification notification = shadowOf(shown).getNotification(0);
         assertEquals("Your move", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -15,7 +15,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		ComponentName service = new ComponentName(context.getPackageName(), getIntentServiceName());
-		startWakefulService(context, intent.setComponent(service));
+		startWakefulService(context, new Intent(intent).setComponent(service));
 	}
 
 	protected String getIntentServiceName()
