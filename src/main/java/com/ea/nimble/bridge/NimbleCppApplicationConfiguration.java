@@ -79,8 +79,9 @@ public class NimbleCppApplicationConfiguration {
                     .getApplicationInfo(ApplicationEnvironment.getCurrentActivity().getPackageName(),
                             PackageManager.GET_META_DATA);
 
-            // Absent or differently typed keys yield 0.0, the same as a real zero.
-            configValue = applicationInfo.metaData.getDouble(configName);
+            // Manifest meta-data holds decimal values as floats. Absent or differently typed keys
+            // yield 0.0, the same as a real zero.
+            configValue = applicationInfo.metaData.getFloat(configName);
         } catch (PackageManager.NameNotFoundException exception) {
             Log.Helper.LOGES("AppConfig", "Config value can not be retrieved. Please make sure value exists in " +
                     "config file.");
