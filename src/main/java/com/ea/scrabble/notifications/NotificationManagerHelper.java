@@ -262,7 +262,7 @@ public class NotificationManagerHelper {
         SharedPreferences settings = sContext.getSharedPreferences("CASHED_NOTIFICATIONS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing first means a smaller cache leaves no stale NOTIFICATION_i keys behind.
-        editor.clear().commit();
+        editor.clear();
         editor.putInt("SIZE", sNotificationCache.size());
 
         for(int i =0; i < sNotificationCache.size(); i++) {
