@@ -50,6 +50,6 @@ public class ApplicationEnvironment
      */
     public String getApplicationLanguageCode()
     {
-        return sCurrentActivity.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return sCurrentActivity.getResources().getConfiguration().locale.getLanguage();
     }
 }
