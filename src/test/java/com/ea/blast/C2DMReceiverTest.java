@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ea.NativeCalls;
+import com.ea.scrabble.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +72,7 @@ public class C2DMReceiverTest {
     }
 
     private static Intent registration(String... keysAndValues) {
-        Intent intent = new Intent(C2DMReceiver.ACTION_REGISTRATION);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return intent;
+        return new Intent(C2DMReceiver.ACTION_REGISTRATION).putExtras(TestHost.extras(keysAndValues));
     }
 
     private static Intent message(String text) {

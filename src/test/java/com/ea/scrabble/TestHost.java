@@ -39,6 +39,15 @@ public final class TestHost {
         return (UnityPlayerNativeActivity) launch().get();
     }
 
+    /** A bundle of string extras from key, value pairs. */
+    public static Bundle extras(String... keysAndValues) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            extras.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return extras;
+    }
+
     /**
      * A GCM push as Android delivers it: the RECEIVE broadcast to the manifest's receivers, then
      * the given intent service run with the intent that its receiver started it with.

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.ea.nimble.Persistence;
@@ -36,11 +35,7 @@ public class ScrabbleGCMIntentServiceTest {
     }
 
     private static void push(String... keysAndValues) {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            extras.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        TestHost.push(extras, ScrabbleGCMIntentService.class);
+        TestHost.push(TestHost.extras(keysAndValues), ScrabbleGCMIntentService.class);
     }
 
     private Notification shown() {

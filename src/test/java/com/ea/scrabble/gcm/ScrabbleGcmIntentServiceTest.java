@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.ea.nimble.pushtng.PushNotificationImpl;
 import com.ea.scrabble.TestHost;
@@ -45,11 +44,7 @@ public class ScrabbleGcmIntentServiceTest {
     }
 
     private void push(String alert, String pushId, String pnType) {
-        Bundle extras = new Bundle();
-        extras.putString("alert", alert);
-        extras.putString("pushId", pushId);
-        extras.putString("pnType", pnType);
-        TestHost.push(extras, ScrabbleGcmIntentService.class);
+        TestHost.push(TestHost.extras("alert", alert, "pushId", pushId, "pnType", pnType), ScrabbleGcmIntentService.class);
     }
 
     private Notification shown() {

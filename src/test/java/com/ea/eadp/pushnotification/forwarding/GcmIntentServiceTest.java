@@ -55,14 +55,6 @@ public class GcmIntentServiceTest {
         server.stop();
     }
 
-    private static Bundle message(String... keysAndValues) {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            extras.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return extras;
-    }
-
     private List<Intent> forwarded() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> FORWARD.equals(intent.getAction())).collect(java.util.stream.Collectors.toList());
@@ -80,7 +72,7 @@ public class GcmIntentServiceTest {
     public void foregroundMessageIsForwardedAndTracked() {
         assertTrue(PushLifecycleCallbacks.inForeground);
 
-        TestHost.push(message("alert", "Your turn", "pushId", "p1", "pnType", "turn"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p1", "pnType", "turn"), ScrabblePushTNGIntentService.class);
 
         List<Intent> sent = forwarded();
         assertEquals(1, sent.size());
@@ -95,7 +87,7 @@ public class GcmIntentServiceTest {
         game.pause();
         assertFalse(PushLifecycleCallbacks.inForeground);
 
-        TestHost.push(message("alert", "Your turn", "pushId", "p2", "pnType", "turn"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p2", "pnType", "turn"), ScrabblePushTNGIntentService.class);
 
         assertTrue(forwarded().isEmpty());
         Notification shown = shadowOf(notifications()).getNotification("p2".hashCode());
@@ -113,8 +105,8 @@ public class GcmIntentServiceTest {
     public void collapseKeyTagsTheNotification() throws Exception {
         game.pause();
 
-        TestHost.push(message("alert", "A", "collapse_key", "turns"), ScrabblePushTNGIntentService.class);
-        TestHost.push(message("alert", "B", "collapse_key", "do_not_collapse"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("alert", "A", "collapse_key", "turns"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("alert", "B", "collapse_key", "do_not_collapse"), ScrabblePushTNGIntentService.class);
 
         assertEquals("A", shadowOf(notifications()).getNotification("turns", 0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("B", shadowOf(notifications()).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
@@ -122,19 +114,19 @@ public class GcmIntentServiceTest {
 
     @Test
     public void ensEventsFlagDecidesTracking() {
-        TestHost.push(message("pushId", "off", "ensEvents", "0"), ScrabblePushTNGIntentService.class);
-        TestHost.push(message("pushId", "click", "ensEvents", "1"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("pushId", "off", "ensEvents", "0"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("pushId", "click", "ensEvents", "1"), ScrabblePushTNGIntentService.class);
         assertTrue(server.events().isEmpty());
 
-        TestHost.push(message("pushId", "bad", "ensEvents", "x"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("pushId", "bad", "ensEvents", "x"), ScrabblePushTNGIntentService.class);
         assertEquals(1, server.events().size());
         assertTrue(server.events().get(0).contains("\"pushId\":\"bad\""));
     }
 
     @Test
     public void otherMessageTypesAndEmptyExtrasAreIgnored() {
-        TestHost.push(message("message_type", "deleted_messages", "alert", "x", "pushId", "d"), ScrabblePushTNGIntentService.class);
-        TestHost.push(message("message_type", "send_error", "alert", "x", "pushId", "e"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("message_type", "deleted_messages", "alert", "x", "pushId", "d"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("message_type", "send_error", "alert", "x", "pushId", "e"), ScrabblePushTNGIntentService.class);
         Robolectric.buildIntentService(ScrabblePushTNGIntentService.class, new Intent().putExtras(new Bundle()))
                 .create().handleIntent();
 
@@ -146,7 +138,7 @@ public class GcmIntentServiceTest {
     public void pushTngDropsMessagesWhenPushIsDisabled() {
         app.getSharedPreferences("PushNotification", Context.MODE_PRIVATE).edit().putBoolean("Enabled", false).commit();
 
-        TestHost.push(message("alert", "Your turn", "pushId", "p3"), ScrabblePushTNGIntentService.class);
+        TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p3"), ScrabblePushTNGIntentService.class);
 
         assertTrue(forwarded().isEmpty());
         assertTrue(server.events().isEmpty());
