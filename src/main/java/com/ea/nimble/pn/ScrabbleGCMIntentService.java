@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -50,7 +49,7 @@ public class ScrabbleGCMIntentService extends GCMIntentService
 		if(ApplicationEnvironment.getCurrentActivity() == null || ApplicationEnvironment.getCurrentActivity().hasWindowFocus() == false)
 		{
 		   // needs to check the settings
-    		boolean isPushNotificationEnable = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("isPushNotificationEnable", true);
+    		boolean isPushNotificationEnable = getApplicationContext().getSharedPreferences("PushNotification", Context.MODE_PRIVATE).getBoolean("Enabled", true);
     		// The preference counts as enabled when it has never been set.
     		if ( isPushNotificationEnable )
     		{

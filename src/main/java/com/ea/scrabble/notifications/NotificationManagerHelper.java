@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,8 @@ public class NotificationManagerHelper {
 
     /**
      * Read once from UnityPlayerNativeActivity.mActivity when the class loads, so it is null if
-     * that is not set yet. Only LoadNotifications fills it in later.
+     * that is not set yet. LoadNotifications and issue then fill it in from the context they are
+     * given, so it is set once a notification has been shown or loaded.
      */
     private static Context sContext = null;
     private static AlarmManager sAlarmManager = null;
@@ -144,6 +146,9 @@ public class NotificationManagerHelper {
      * Method to show notification to user
      */
     public static void issue( Context context, StackableNotification stackableNotification) {
+        if(sContext == null){
+            sContext = context;
+        }
         // The channel id is ignored below Android 8.0.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID_LOCAL);
 
@@ -221,6 +226,10 @@ public class NotificationManagerHelper {
                 getAlarmManager(context).cancel(pendingIntent);
                 pendingIntent.cancel();
             }
+        }
+        // From 8.0 on the notification is scheduled as a job under its id.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+            ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(stackableNotification.getId());
         }
         // Removing the entry drops it from the next save.
         sNotificationCache.remove(stackableNotification.getId());

@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.ea.nimble.Persistence;
 import com.ea.nimble.PersistenceService;
 import com.ea.scrabble.TestHost;
+import com.ea.scrabble.UnityPlayerNativeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class ScrabbleGCMIntentServiceTest {
 
         Notification notification = shown();
         assertEquals("Hello there", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Scrabble", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Word Game", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(List.of("c1"), storedCampaigns());
 
         push("eamobile-message_all", "Second", "messageId", "c2");
@@ -77,14 +78,17 @@ public class ScrabbleGCMIntentServiceTest {
     }
 
     @Test
-    public void nothingIsShownWhileTheGameHasFocusOrPushIsOff() {
+    public void nothingIsShownWhileTheGameHasFocusOrPushIsOff() throws Exception {
         TestHost.focus(game.get(), true);
         push("eamobile-message_all", "Hi", "messageId", "c4");
         assertNull(shown());
         assertEquals(List.of("c4"), storedCampaigns());
 
         TestHost.focus(game.get(), false);
-        PreferenceManager.getDefaultSharedPreferences(game.get()).edit().putBoolean("isPushNotificationEnable", false).commit();
+        // The game's engine calls this package-private method by reflection.
+        Method enablePush = UnityPlayerNativeActivity.class.getDeclaredMethod("EnablePushNotification", boolean.class);
+        enablePush.setAccessible(true);
+        enablePush.invoke(null, false);
         push("eamobile-message_all", "Hi");
         assertNull(shown());
     }

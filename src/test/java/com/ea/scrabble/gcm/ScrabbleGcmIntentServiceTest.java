@@ -60,7 +60,7 @@ public class ScrabbleGcmIntentServiceTest {
         push("Your turn", "42", "turn");
 
         Notification notification = shown();
-        assertEquals("Scrabble", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Word Game", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your turn", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, notification.number);
         assertEquals("true", app.getSharedPreferences("PushNotification", 0).getString("PushNotification", null));

@@ -36,13 +36,17 @@ public class LocalNotificationsTest {
     private JobScheduler jobs;
     private NotificationManager shown;
 
+    /** The helper keeps the context it found when its class was loaded, by an earlier test. */
+    private static void loadedWith(Context context) throws Exception {
+        Field field = NotificationManagerHelper.class.getDeclaredField("sContext");
+        field.setAccessible(true);
+        field.set(null, context);
+    }
+
     @Before
     public void startGame() throws Exception {
         activity = TestHost.launchGame();
-        // The helper keeps the context it found when its class was loaded, by an earlier test.
-        Field context = NotificationManagerHelper.class.getDeclaredField("sContext");
-        context.setAccessible(true);
-        context.set(null, activity);
+        loadedWith(activity);
         NotificationManagerHelper.cancelAllNotifications();
         NotificationManagerHelper.createNotificationChannel();
         jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -125,17 +129,35 @@ public class LocalNotificationsTest {
     }
 
     @Test
-    public void cancelAllEmptiesCacheAndRestartsIds() {
-        NotificationManagerHelper.scheduleNotification(60000, "One", "1");
-        NotificationManagerHelper.scheduleNotification(60000, "Two", "2");
+    public void cancelAllEmptiesCacheStopsJobsAndRestartsIds() {
+        NotificationManagerHelper.scheduleNotification(90000, "Your turn", "1");
+        NotificationManagerHelper.scheduleNotification(300000, "Tile bag low", "2");
         NotificationManagerHelper.issue(activity, NotificationManagerHelper.getNotificationCache().get(0));
 
         NotificationManagerHelper.cancelAllNotifications();
         assertEquals(0, NotificationManagerHelper.getNotificationCache().size());
+        assertEquals(0, jobs.getAllPendingJobs().size());
         assertEquals(0, shadowOf(shown).size());
 
         NotificationManagerHelper.scheduleNotification(60000, "Three", "3");
         assertEquals("Three", NotificationManagerHelper.getNotificationCache().get(0).getTitle());
+    }
+
+    @Test
+    public void gameSchedulesInAProcessThatAndroidStartedForAJob() throws Exception {
+        NotificationManagerHelper.scheduleNotification(60000, "Your move", "Play QUIZ");
+        JobInfo job = jobs.getPendingJob(0);
+        NotificationManagerHelper.cancelAllNotifications();
+
+        // Android starts the process for the job: the helper loads before the game's activity.
+        loadedWith(null);
+        UnityPlayer.currentActivity = null;
+        Robolectric.setupService(NotificationJobService.class).onStartJob(paramsOf(job));
+        assertEquals("Your move", shadowOf(shown).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+
+        TestHost.launchGame();
+        NotificationManagerHelper.scheduleNotification(60000, "Next turn", "Play");
+        assertEquals(1, jobs.getAllPendingJobs().size());
     }
 
     /** A new process after a reboot: nothing cached, nothing scheduled. */

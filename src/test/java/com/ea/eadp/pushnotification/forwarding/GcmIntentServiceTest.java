@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.ea.eadp.pushnotification.lifecycles.PushLifecycleCallbacks;
 import com.ea.eadp.pushnotification.services.AndroidPushService;
@@ -83,7 +84,7 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void backgroundMessageIsNotifiedAndTrackingPersisted() throws Exception {
+    public void backgroundMessageIsNotifiedTrackingPersistedAndATapOpensTheGame() throws Exception {
         game.pause();
         assertFalse(PushLifecycleCallbacks.inForeground);
 
@@ -91,11 +92,17 @@ public class GcmIntentServiceTest {
 
         assertTrue(forwarded().isEmpty());
         Notification shown = shadowOf(notifications()).getNotification("p2".hashCode());
-        assertEquals("Scrabble", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Word Game", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your turn", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getResources().getIdentifier("pn_icon", "drawable", app.getPackageName()), shown.getSmallIcon().getResId());
         shown.contentIntent.send();
         assertEquals("Your turn", forwarded().get(0).getStringExtra("alert"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(game.get().getComponentName(), opened.getComponent());
+        assertEquals("Your turn", opened.getStringExtra("alert"));
+        assertEquals("p2", opened.getStringExtra("pushId"));
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 
         assertTrue(server.events().isEmpty());
         assertTrue(persisted().getString("p2_NOTIFICATION_RECEIVED", "").contains("\"pnType\":\"turn\""));
