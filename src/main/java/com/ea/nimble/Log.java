@@ -33,7 +33,7 @@ public class Log
          */
         public static void LOGES(Object source, String message)
         {
-            android.util.Log.e(tagOf(source), message);
+            LOGE(source, message);
         }
 
         private static String tagOf(Object source)
