@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 /**
  * Android's part in starting the game: the launcher activity comes from the manifest's launch
  * intent, and binding the audio focus service reaches the service itself.
@@ -64,6 +67,13 @@ public final class TestHost {
         }
         assertNotNull(service.getName() + " was not started", started);
         Robolectric.buildIntentService(service, started).create().handleIntent();
+    }
+
+    /** The push broadcasts forwarded so far, oldest first. */
+    public static List<Intent> forwarded() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST".equals(intent.getAction()))
+                .collect(Collectors.toList());
     }
 
     /** The window manager gives the activity's window focus, or takes it away. */

@@ -103,9 +103,7 @@ public class ScrabbleGcmIntentServiceTest {
         push("Your turn", "42", "turn");
 
         assertNull(shown());
-        Intent forwarded = shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> "com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST".equals(intent.getAction()))
-                .findFirst().get();
+        Intent forwarded = TestHost.forwarded().get(0);
         assertEquals("true", forwarded.getStringExtra("PushNotification"));
         assertEquals("Your turn", forwarded.getStringExtra("alert"));
         assertNull(tracked().getString("42_NIMBLESTANDARD::PN_SHOWN_TO_USER", null));

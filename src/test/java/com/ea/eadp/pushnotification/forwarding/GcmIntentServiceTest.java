@@ -38,8 +38,6 @@ import tracking.TrackingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
-    private static final String FORWARD = "com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST";
-
     private TrackingServer server;
     private Application app;
     private ActivityController<?> game;
@@ -56,11 +54,6 @@ public class GcmIntentServiceTest {
         server.stop();
     }
 
-    private List<Intent> forwarded() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> FORWARD.equals(intent.getAction())).collect(java.util.stream.Collectors.toList());
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -75,7 +68,7 @@ public class GcmIntentServiceTest {
 
         TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p1", "pnType", "turn"), ScrabblePushTNGIntentService.class);
 
-        List<Intent> sent = forwarded();
+        List<Intent> sent = TestHost.forwarded();
         assertEquals(1, sent.size());
         assertEquals("Your turn", sent.get(0).getStringExtra("alert"));
         assertEquals(1, server.events().size());
@@ -90,13 +83,13 @@ public class GcmIntentServiceTest {
 
         TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p2", "pnType", "turn"), ScrabblePushTNGIntentService.class);
 
-        assertTrue(forwarded().isEmpty());
+        assertTrue(TestHost.forwarded().isEmpty());
         Notification shown = shadowOf(notifications()).getNotification("p2".hashCode());
         assertEquals("Word Game", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your turn", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getResources().getIdentifier("pn_icon", "drawable", app.getPackageName()), shown.getSmallIcon().getResId());
         shown.contentIntent.send();
-        assertEquals("Your turn", forwarded().get(0).getStringExtra("alert"));
+        assertEquals("Your turn", TestHost.forwarded().get(0).getStringExtra("alert"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(game.get().getComponentName(), opened.getComponent());
@@ -137,7 +130,7 @@ public class GcmIntentServiceTest {
         Robolectric.buildIntentService(ScrabblePushTNGIntentService.class, new Intent().putExtras(new Bundle()))
                 .create().handleIntent();
 
-        assertTrue(forwarded().isEmpty());
+        assertTrue(TestHost.forwarded().isEmpty());
         assertTrue(server.events().isEmpty());
     }
 
@@ -147,7 +140,7 @@ public class GcmIntentServiceTest {
 
         TestHost.push(TestHost.extras("alert", "Your turn", "pushId", "p3"), ScrabblePushTNGIntentService.class);
 
-        assertTrue(forwarded().isEmpty());
+        assertTrue(TestHost.forwarded().isEmpty());
         assertTrue(server.events().isEmpty());
         assertNull(persisted().getString("p3_NOTIFICATION_RECEIVED", null));
     }
