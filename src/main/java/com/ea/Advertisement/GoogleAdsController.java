@@ -116,12 +116,15 @@ public class GoogleAdsController {
 				public void run() {
 					// Only banner load failures reach native here. Interstitial failures are
 					// reported only through CallbackInterstitialFailedToBeShown when a show is
-					// attempted.
+					// attempted, as an on-demand load is.
 					if (mAdType == AD_TYPE_BANNER){
 						mAdController.nativeOnAdFailedToLoad(mAdType, error);
 					}
 				}
 			});
+			if (mAdType == AD_TYPE_INTERSTIIAL_ONDEMAND){
+				CallbackInterstitialFailedToBeShown();
+			}
 		}
 
 		@Override
@@ -137,12 +140,14 @@ public class GoogleAdsController {
 				public void run() {
 					// Banner view dimensions are reported for every ad type, interstitials
 					// included, and are 0 when there is no banner.
+					// The UI thread may shut the banner down meanwhile, so the view is read once.
+					PublisherAdView bannerView = mAdController.mGoogleAdsBannerView;
 					int height = 0;
-					if (mGoogleAdsBannerView != null)
-						height = mAdController.mGoogleAdsBannerView.getHeight(); 
+					if (bannerView != null)
+						height = bannerView.getHeight(); 
 					int width = 0;
-					if (mGoogleAdsBannerView != null)
-						width = mAdController.mGoogleAdsBannerView.getWidth(); 
+					if (bannerView != null)
+						width = bannerView.getWidth(); 
 
 					mAdController.nativeOnAdLoaded(mAdType, height, width);					
 				}
@@ -305,6 +310,8 @@ public class GoogleAdsController {
 	}
 
 	public void onDestroy() {
+		if (mTimerForDelayedCallBannerLoadedEvent != null)
+			mTimerForDelayedCallBannerLoadedEvent.cancel();
 		if (mGoogleAdsBannerView != null)
 			mGoogleAdsBannerView.destroy();
 		// Posted to the UI thread, so the map is cleared after this method returns.
@@ -445,9 +452,9 @@ public class GoogleAdsController {
 		mGoogleAdsTaskLauncher.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The banner stays GONE until one load has succeeded. Before that this does
-				// nothing and mIsBannerVisible stays false.
-				if (bannerWasEverLoaded){
+				// The banner stays GONE until one load has succeeded. Before that, or after
+				// ShutdownBannerAd, this does nothing and mIsBannerVisible stays false.
+				if (bannerWasEverLoaded && mGoogleAdsBannerView != null){
 					if (IsBannerVisible() == false ){
 						mGoogleAdsBannerView.setVisibility(View.VISIBLE);
 						mGoogleAdsBannerView.bringToFront();
@@ -464,26 +471,35 @@ public class GoogleAdsController {
 			}
 		});
 		// On the first visible show, the banner size is reported to native 50 ms later on the GL
-		// thread, once the view has a height. While the height is still 0 the flag stays false,
-		// and the next ShowBanner call schedules another attempt. Each attempt creates a new
-		// Timer.
+		// thread, once the view has a height. While the height is still 0, or there is no banner
+		// then, the flag stays false, and the next ShowBanner call schedules another attempt.
+		// Each attempt creates a new Timer, which ends once its task has run. The banner may not
+		// exist yet here, while SetAdsIdentifiers' creation task is still queued.
 		if (adBannerAdLoadedEventWasSentAfterFirstShowing == false){
-			Log.e(TAG, "onAdLoaded size schedulling " + mGoogleAdsBannerView.getWidth() +"  " + mGoogleAdsBannerView.getHeight());
-			mTimerForDelayedCallBannerLoadedEvent = new Timer();
+			if (mGoogleAdsBannerView != null)
+				Log.e(TAG, "onAdLoaded size schedulling " + mGoogleAdsBannerView.getWidth() +"  " + mGoogleAdsBannerView.getHeight());
+			final Timer timer = new Timer();
+			mTimerForDelayedCallBannerLoadedEvent = timer;
 			mTimerForDelayedCallBannerLoadedEvent.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					mGoogleAdsTaskLauncher.runOnGLThread(new Runnable() {
 						@Override
 						public void run() {
-							Log.e(TAG, "onAdLoaded size after 0.05 sec" + mGoogleAdsBannerView.getWidth() +"  " + mGoogleAdsBannerView.getHeight());
-							if ( mGoogleAdsBannerView.getHeight() > 0 ){
+							// The banner may not exist yet, or ShutdownBannerAd may have dropped it.
+							PublisherAdView bannerView = mGoogleAdsBannerView;
+							if (bannerView == null) return;
+							Log.e(TAG, "onAdLoaded size after 0.05 sec" + bannerView.getWidth() +"  " + bannerView.getHeight());
+							if ( bannerView.getHeight() > 0 ){
 								adBannerAdLoadedEventWasSentAfterFirstShowing = true;
-								nativeOnAdLoaded(AD_TYPE_BANNER, mGoogleAdsBannerView.getHeight(), mGoogleAdsBannerView.getWidth());
+								nativeOnAdLoaded(AD_TYPE_BANNER, bannerView.getHeight(), bannerView.getWidth());
 							}
 						}
 					});
-					Log.e(TAG, "onAdLoaded size after 0.05 sec" + mGoogleAdsBannerView.getWidth() +"  " + mGoogleAdsBannerView.getHeight());
+					PublisherAdView bannerView = mGoogleAdsBannerView;
+					if (bannerView != null)
+						Log.e(TAG, "onAdLoaded size after 0.05 sec" + bannerView.getWidth() +"  " + bannerView.getHeight());
 				}
 			}, 50);
 		}
@@ -651,6 +667,10 @@ public class GoogleAdsController {
 						Log.e(TAG, "interstitial is not loaded");
 						CallbackInterstitialFailedToBeShown();
 					}
+				}
+				else{
+					// SetAdsIdentifiers has not created it, as not all identifiers were set.
+					CallbackInterstitialFailedToBeShown();
 				}
 			}
 		});

@@ -203,7 +203,7 @@ public class GoogleIMAController implements
     public boolean onBackPressed() {
         Log.e(TAG, "onBackPressed");
         if (skipButton != null){
-            HideIMAAd();
+            SkipIMAAd();
         } else {
             if(isActive()) {
                 return true;
@@ -211,6 +211,20 @@ public class GoogleIMAController implements
             return false;
         }
         return true;
+    }
+
+    /**
+     * Closing the ad with the skip button, or with back while it shows, ends it for native code as
+     * the SDK's own skip does.
+     */
+    private void SkipIMAAd(){
+        mGoogleIMATaskLauncher.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnIMAAdDismissed();
+            }
+        });
+        HideIMAAd();
     }
 
     public boolean isActive(){
@@ -233,7 +247,7 @@ public class GoogleIMAController implements
                     skipButton.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
-                            HideIMAAd();
+                            SkipIMAAd();
                         }
                     });
 
