@@ -178,8 +178,8 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
         {
             Session session = Session.getActiveSession();
 
-            // An already open session makes login do nothing, and this callback is then never
-            // invoked.
+            // An already open session is reported to the callback at once as a login without
+            // error.
             if (session == null || session.isOpened() == false)
             {
                 m_loginCallback = callback;
@@ -189,6 +189,10 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
                 // Passing true allows the SDK to show login UI. Completion is reported through
                 // m_sessionStateChangeCallback.
                 Session.openActiveSession(activity, true, readPermissions, m_sessionStateChangeCallback);
+            }
+            else if (callback != null)
+            {
+                callback.callback(null, null);
             }
         }
     }
@@ -392,7 +396,7 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
         @Override
         public void call(final Session session, final SessionState state, final Exception exception)
         {
-            synchronized (this)
+            synchronized (NimbleAndroidFacebook.this)
             {
                 Log.Helper.LOGVS("Facebook2", "Detected a session status change to " + state);
 

@@ -279,11 +279,13 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements
 		}
 
         // When not logged in, this drops a client that is connecting or has failed. mLoginCallback
-        // is left as it is.
+        // is left as it is. The result of an open resolution is then ignored, so it no longer
+        // counts as resolving.
         if ( mGoogleApiClient != null ) {
             mGoogleApiClient.disconnect();
             mGoogleApiClient = null;
         }
+        mResolvingError = false;
 	}
 
 	@Override
@@ -506,7 +508,9 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements
                         result.startResolutionForResult(ApplicationEnvironment.getCurrentActivity(), RC_SIGN_IN);
 
                     } catch (IntentSender.SendIntentException e) {
-                        // Retries the connection when the resolution intent cannot be sent.
+                        // Retries the connection when the resolution intent cannot be sent; no
+                        // resolution is open, so the next failure is handled again.
+                        mResolvingError = false;
                         mGoogleApiClient.connect();
                     }
                 }
