@@ -117,7 +117,9 @@ public class EditTextAndroid extends EditText
         	int validPosition = Math.min(furthestCursorPosition, mMaxLength);
         	setText(s.subSequence(0, mMaxLength));
         	setSelection(validPosition);
-        } else {
+        } else if (mContext != null) {
+            // mContext is still null while the base constructor sets the empty text, before the
+            // field has its mInstanceID, so that change is not reported.
             OnNativeTextChanged(s.toString() + "\0\0", mInstanceID);
         }
     }

@@ -85,8 +85,8 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
 
             AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The duration hint passed with the focus request depends on whether music is already
-            // playing when the activity starts.
-            int duration = (mAudioManager.isMusicActive()) ? AudioManager.AUDIOFOCUS_LOSS : AudioManager.AUDIOFOCUS_GAIN;
+            // playing when the activity starts: that music is then only asked to duck.
+            int duration = (mAudioManager.isMusicActive()) ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK : AudioManager.AUDIOFOCUS_GAIN;
             mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, duration);
         }
 
@@ -109,6 +109,7 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
                 mAudioFocusListenerService = null;
             }
             unbindService(mAudioFocusConnection);
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mAudioFocusListener);
             super.onDestroy();
         }
 

@@ -121,6 +121,16 @@ public class NativeTextFieldAndroidTest {
     }
 
     @Test
+    public void aNewFieldLeavesTheTextOfTheOthersAlone() {
+        NativeTextFieldAndroid first = field(0, 0, 200, 50);
+        first.SetText("QUIZ");
+        NativeCalls.calls.clear();
+
+        field(0, 100, 200, 50);
+        assertEquals(List.of(), NativeCalls.calls);
+    }
+
+    @Test
     public void insertReplacesTheSelectionAndMaxLengthTrimsKeepingTheCursor() {
         NativeTextFieldAndroid field = field(0, 0, 200, 50);
         field.SetText("hello world");

@@ -29,6 +29,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -241,6 +242,16 @@ public class UnityPlayerNativeActivityTest {
         assertTrue(activity.isMusicActiveAtStart());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(activity.isMusicActiveAtStart());
+    }
+
+    @Test
+    public void startWhileOtherMusicPlaysAsksForFocusThatLetsItDuck() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsMusicActive(true);
+        UnityPlayerNativeActivity activity = TestHost.launchGame();
+
+        ShadowAudioManager focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.getLastAudioFocusRequest().durationHint);
     }
 
     @Test

@@ -90,10 +90,11 @@ public class WebView extends Activity {
                 public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
                     view.loadUrl("javascript:INTERFACE.outputHTML('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');");
                     // A redirect to localhost or to a nucleus:rest URL ends the flow. The callback
-                    // gets "{code:null}" and is cleared so it fires once.
+                    // gets "{code:null}" and is cleared so it fires once, and not at all once the
+                    // bridge has reported the page's result.
                     if (url.contains("localhost" ) || url.contains("nucleus:rest")) {
                         finish();
-                        if (s_callback != null) {
+                        if (s_callback != null && htmlHandler._callBack != null) {
                             s_callback.callback("{code:null}");
                             s_callback = null;
                         }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -203,6 +204,10 @@ public class NotificationManagerHelper {
         // Ids restart only after every cached entry has been cancelled.
         sNotificationId = 0;
         getNotificationManager(sContext).cancelAll();
+        // The saved cache goes too, so a later save at shutdown does not bring the entries back.
+        if (sContext != null) {
+            sContext.getSharedPreferences("CASHED_NOTIFICATIONS", Context.MODE_PRIVATE).edit().clear().commit();
+        }
     }
 
     /**
@@ -254,8 +259,8 @@ public class NotificationManagerHelper {
 
     /**
      * Writes "CASHED_NOTIFICATIONS" as SIZE plus NOTIFICATION_i = "fireTime,title,message", with
-     * fireTime as absolute wall-clock time. A comma in the title or message splits the entry into
-     * more than three parts, and readers skip it.
+     * fireTime as absolute wall-clock time. Title and message are URI-encoded, so a comma in them
+     * does not split the entry; SaveNotifications passes them on and LoadNotifications decodes them.
      */
     public static void SaveNotificationsCache()
     {
@@ -276,7 +281,7 @@ public class NotificationManagerHelper {
 
         for(int i =0; i < sNotificationCache.size(); i++) {
             StackableNotification item = sNotificationCache.valueAt(i);
-            String localNotificationDescription = String.valueOf(item.getFireTime()) + "," + item.getTitle() + "," + item.getMessage();
+            String localNotificationDescription = String.valueOf(item.getFireTime()) + "," + Uri.encode(item.getTitle()) + "," + Uri.encode(item.getMessage());
             editor.putString("NOTIFICATION_" + String.valueOf(i), localNotificationDescription);
         }
         editor.commit();
@@ -312,7 +317,7 @@ public class NotificationManagerHelper {
             // The delay counts from loading, not from saving. An entry saved with 60000 and loaded
             // an hour later still fires 60000 ms after loading.
             scheduleNotification(Long.parseLong(LocalNotificationParameters[0]),
-                    LocalNotificationParameters[1], LocalNotificationParameters[2], context);
+                    Uri.decode(LocalNotificationParameters[1]), Uri.decode(LocalNotificationParameters[2]), context);
         }
         editor.clear().commit();
         Log.d(LOG_TAG, "TryLoadNotificationCache comlited");

@@ -169,7 +169,7 @@ public class LocalNotificationsTest {
     @Test
     public void rebootReschedulesWhatIsStillToComeOnce() {
         NotificationManagerHelper.scheduleNotification(60000, "Your move", "Play QUIZ");
-        NotificationManagerHelper.scheduleNotification(60000, "Hi, there", "skipped for its comma");
+        NotificationManagerHelper.scheduleNotification(60000, "Hi, there", "Your turn, QUIZ");
         long now = System.currentTimeMillis();
         NotificationManagerHelper.getNotificationCache().put(9, new StackableNotification(9, now - 1000).setTitle("Past").setMessage("gone"));
 
@@ -178,13 +178,27 @@ public class LocalNotificationsTest {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         List<JobInfo> pending = jobs.getAllPendingJobs();
-        assertEquals(1, pending.size());
+        assertEquals(2, pending.size());
         long delay = pending.get(0).getMaxExecutionDelayMillis();
         assertTrue(String.valueOf(delay), delay > 55000 && delay <= 60000);
         assertEquals("Your move", NotificationManagerHelper.getNotificationCache().get(0).getTitle());
         assertEquals("Play QUIZ", NotificationManagerHelper.getNotificationCache().get(0).getMessage());
+        assertEquals("Hi, there", NotificationManagerHelper.getNotificationCache().get(1).getTitle());
+        assertEquals("Your turn, QUIZ", NotificationManagerHelper.getNotificationCache().get(1).getMessage());
 
         // They fire; the next boot has nothing left to schedule.
+        reboot();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, jobs.getAllPendingJobs().size());
+    }
+
+    @Test
+    public void cancelledNotificationsStayCancelledAfterAReboot() {
+        NotificationManagerHelper.scheduleNotification(60000, "Your move", "Play QUIZ");
+        NotificationManagerHelper.SaveNotificationsCache();
+        NotificationManagerHelper.cancelAllNotifications();
+
+        broadcast(new Intent(Intent.ACTION_SHUTDOWN));
         reboot();
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(0, jobs.getAllPendingJobs().size());
