@@ -415,7 +415,7 @@ public class GoogleAdsController {
 		WindowManager w = mActivity.getWindowManager();
 
 		// getSize is used from API 13 on. Older releases use the Display width and height getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 
 			mScreenWidth = size.x;

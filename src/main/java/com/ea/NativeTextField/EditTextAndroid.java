@@ -1,12 +1,15 @@
 package com.ea.NativeTextField;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.text.method.TextKeyListener;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -38,8 +41,7 @@ public class EditTextAndroid extends EditText
     {
         super(context);
         mContext = context;
-        // A colour of 0 is fully transparent.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         mClearButton = context.getResources().getDrawable(android.R.drawable.presence_offline);
         // setCompoundDrawables uses the drawable's own bounds, so they must be set before the icon
@@ -75,8 +77,7 @@ public class EditTextAndroid extends EditText
 
     public void setEnterKeyLabel(int label) {
     	mLabel = label;
-    	// The label is ORed with fixed flag bits.
-    	setImeOptions(0x12000000 | mLabel);
+    	setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | mLabel);
     }
     
     public void setLayout(int layout) {
@@ -95,7 +96,7 @@ public class EditTextAndroid extends EditText
      */
     public void updateInputType() {
     	setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.SENTENCES, mAutoCorrect));
-        setInputType((int)((mAutoCorrect ? 32768 : 524288) | mLayout));
+        setInputType((mAutoCorrect ? InputType.TYPE_TEXT_FLAG_AUTO_CORRECT : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) | mLayout);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class MainActivity extends Activity
 	
 	protected void ProcessNearFieldCommunicationIntent()
 	{
-		if (Build.VERSION.SDK_INT >= 14) //Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if ((getIntent() != null) && NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction()))
 			{

@@ -108,8 +108,7 @@ public class DfpAdProvider
 
 	public static void loadAd(final String adUnitId, final Date birthday, final boolean isChildDirected)
 	{
-		// 16 represents Build.VERSION.SDK_INT 4.1 Jelly Bean
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Log.Helper.LOGW("DfpAdProvider", "Android version too low. Nexage cannot be used.");
 			onLoadComplete(false);

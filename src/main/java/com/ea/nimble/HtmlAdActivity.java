@@ -2,6 +2,7 @@ package com.ea.nimble;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,7 @@ public class HtmlAdActivity extends NimbleActivity
 		arubaButton.setLayoutParams(buttonLayoutParams);
 
 		arubaButton.setText("X");
-		arubaButton.setTextColor(0xFF000000);
+		arubaButton.setTextColor(Color.BLACK);
 
 		final int fontSize = 14;
 		arubaButton.setTextSize(fontSize);

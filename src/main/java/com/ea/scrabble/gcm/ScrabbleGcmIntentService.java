@@ -39,7 +39,7 @@ public class ScrabbleGcmIntentService extends GcmIntentService{
 	@Override
 	protected void onHandleMessage(Intent intent) {
 		// Check if pn is opt out or not
-		boolean enable = getApplicationContext().getSharedPreferences("PushNotification", 0).getBoolean("Enabled", true);
+		boolean enable = getApplicationContext().getSharedPreferences("PushNotification", Context.MODE_PRIVATE).getBoolean("Enabled", true);
 
 		// A missing "Enabled" preference counts as enabled; when it is false, nothing is shown or
 		// tracked.
@@ -53,9 +53,9 @@ public class ScrabbleGcmIntentService extends GcmIntentService{
             }
 
             //start tracking
-            int ensEventsFlag = 3;
-            // The default of 3 applies when ensEvents is absent or not an integer, so only 0 and 1
-            // suppress the tracking event below.
+            int ensEventsFlag = EnsEventFlags.ALL_ENABLED;
+            // The default ALL_ENABLED applies when ensEvents is absent or not an integer, so only 0
+            // and 1 suppress the tracking event below.
             String ensEvents = extras.getString("ensEvents");
             if (ensEvents != null) {
                 try {
@@ -67,7 +67,7 @@ public class ScrabbleGcmIntentService extends GcmIntentService{
 
             // Needs pushId but not pnType, which may be passed as null. The push service is
             // created once per service instance and then reused.
-            if (extras.containsKey("pushId") && (ensEventsFlag >= 2 || ensEventsFlag < 0)) {
+            if (extras.containsKey("pushId") && (ensEventsFlag >= EnsEventFlags.RECEIVED_ENABLED || ensEventsFlag < EnsEventFlags.ALL_DISABLED)) {
                 if (pushManager == null) {
                     pushManager = new AndroidPushService(getApplicationContext(), new AndroidHttpService());
                 }
@@ -105,7 +105,7 @@ public class ScrabbleGcmIntentService extends GcmIntentService{
 
 		intent.setFlags(flags);
 
-		context.getApplicationContext().getSharedPreferences("PushNotification", 0).edit().putString("PushNotification", "true").commit();
+		context.getApplicationContext().getSharedPreferences("PushNotification", Context.MODE_PRIVATE).edit().putString("PushNotification", "true").commit();
 		// This must come before putExtras, which copies the bundle's entries at that moment. It
 		// also changes the caller's bundle.
 		extras.putString("PushNotification", "true");

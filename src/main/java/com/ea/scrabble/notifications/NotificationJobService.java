@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.os.PersistableBundle;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -16,7 +17,7 @@ import com.unity3d.player.UnityPlayer;
 /**
  * The service that is associated with job scheduler
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class NotificationJobService extends JobService {
     /**
      * The delay is relative, in milliseconds. The job id is the notification id, so scheduling the

@@ -382,7 +382,7 @@ public class NotificationManagerHelper {
      * Creates both the local and the remote channel. Each is in its own try block, so a failure on
      * one does not stop the other.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel() {
     	try
     	{

@@ -192,9 +192,9 @@ public class GcmIntentService extends IntentService
 	{
 		Intent intent = new Intent("com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST");
 		// FLAG_INCLUDE_STOPPED_PACKAGES allows delivery to packages which are in stopped state.
-		if (Build.VERSION.SDK_INT >= 12)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
-			intent.addFlags(32);
+			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 
 		intent.putExtras(pushNotificationIntentExtras);
