@@ -243,9 +243,9 @@ public class GoogleAdsController {
 					// Lookups go through reflection so that a failure is caught and logged.
 					// pauseTimers is then called directly either way. It is process-wide and
 					// affects every WebView, not just this child.
-					WebView.class.getMethod("onPause").invoke((WebView) child);
-					WebView.class.getMethod("pauseTimers").invoke((WebView) child);		
-					WebView.class.getMethod("stopLoading").invoke((WebView) child);		
+					WebView.class.getMethod("onPause").invoke(child);
+					WebView.class.getMethod("pauseTimers").invoke(child);		
+					WebView.class.getMethod("stopLoading").invoke(child);		
 				} catch (Exception e) {
 					Log.e(TAG, "pauseWebView didn't work");
 					e.printStackTrace();
@@ -264,8 +264,8 @@ public class GoogleAdsController {
 
 			if (child instanceof WebView) {
 				try {
-					WebView.class.getMethod("onResume").invoke((WebView) child);
-					WebView.class.getMethod("resumeTimers").invoke((WebView) child);	
+					WebView.class.getMethod("onResume").invoke(child);
+					WebView.class.getMethod("resumeTimers").invoke(child);	
 				} catch (Exception e) {
 					Log.e(TAG, "resumeWebView didn't work");
 					e.printStackTrace();

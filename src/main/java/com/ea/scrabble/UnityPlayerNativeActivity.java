@@ -119,16 +119,14 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
             String passedScenario = getIntent().getStringExtra("scenario");
             if(passedScenario == null)
             {
-                return new String("");
+                return "";
             }
             return passedScenario;
         }
 
         public boolean getShutdownAfterScenario()
         {
-            Intent intent = getIntent();
-            boolean shutDown = intent.getBooleanExtra("shutdownafterscenario", false);
-            return shutDown;
+            return getIntent().getBooleanExtra("shutdownafterscenario", false);
         }
 
         public boolean getShouldMakeScreenshots()
@@ -255,7 +253,7 @@ public class UnityPlayerNativeActivity extends NimbleActivity implements UnityIm
             }
 
             try {
-                final Context context = this.getApplicationContext().getApplicationContext();
+                final Context context = this.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor =  prefs.edit();
                 editor.remove("PushNotification").commit();

@@ -45,14 +45,13 @@ public class WebView extends Activity {
         setContentView(R.layout.webviewlayout);
         progressBar = (ProgressBar) findViewById(R.id.originProgressBar);
         webView = (android.webkit.WebView) findViewById(R.id.originWebView);
-        backgroundView = (android.view.SurfaceView) findViewById(R.id.originBackground);
+        backgroundView = (SurfaceView) findViewById(R.id.originBackground);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // The name "INTERFACE" must match the javascript: URLs injected in the client below.
         webView.addJavascriptInterface(htmlHandler, "INTERFACE");
-        android.webkit.WebView url_webView = webView;
-        webView.setVisibility(url_webView.GONE);
+        webView.setVisibility(View.GONE);
         backgroundView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.getInterpolator();
@@ -71,11 +70,8 @@ public class WebView extends Activity {
                     // Only the first finished page swaps the loading views for the web view; later
                     // redirects leave it visible.
                     if (!isLoaded) {
-                        android.webkit.WebView url_webView = webView;
                         webView.setVisibility(View.VISIBLE);
-                        SurfaceView background_s_view = backgroundView;
                         backgroundView.setVisibility(View.GONE);
-                        ProgressBar progress_bar = progressBar;
                         progressBar.setVisibility(View.GONE);
                         isLoaded = true;
                     }

@@ -121,8 +121,7 @@ public class ScrabbleGcmIntentService extends GcmIntentService{
 		{
 			// Request code 0 with FLAG_UPDATE_CURRENT means each message replaces the extras of
 			// the previous pending intent.
-			int flags1 = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
-			PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, flags1);
+			PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 

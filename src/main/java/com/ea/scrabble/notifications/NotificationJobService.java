@@ -29,7 +29,7 @@ public class NotificationJobService extends JobService {
         //Minimum latency is set 1 sec before the deadline.
         builder.setMinimumLatency(delay - 1000);
         builder.setOverrideDeadline(delay);
-        if(notification != null && notification != null) {
+        if(notification != null) {
             // The notification is stored as Gson JSON under StackableNotification.KEY and rebuilt
             // in onStartJob.
             PersistableBundle hackBundle = new PersistableBundle();

@@ -121,7 +121,6 @@ public class NotificationManagerHelper {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
         {  //Device is running 8.0 or newer
-            long fireTimeAbsoluteSec = SystemClock.elapsedRealtime() + delayMillis;
             NotificationJobService.schedule(localNotification, delayMillis, context);
         }
         else
@@ -386,7 +385,6 @@ public class NotificationManagerHelper {
     public static void createNotificationChannel() {
     	try
     	{
-	        String packageName = sContext.getPackageName();
 	        String channelID = CHANNEL_ID_LOCAL;
 	        CharSequence channelName = "Scrabble events";
 	        String description = "Scrabble local notifications";
@@ -411,7 +409,6 @@ public class NotificationManagerHelper {
     	
     	try
     	{
-	        String packageName = sContext.getPackageName();
 	        String channelID = CHANNEL_ID_REMOTE;
 	        CharSequence channelName = "Scrabble notifications";
 	        String description = "Scrabble remote notifications";

@@ -165,7 +165,7 @@ public class StackableNotification implements Comparable<StackableNotification>,
         int result = 17;
         // Uses the same fields as equals. With ID 5 and a null reason this gives 31 * (31 * 17 +
         // 5) = 16492.
-        result = prime * result + ((Integer)mId).hashCode();
+        result = prime * result + mId;
         result = prime * result + ((mReason == null) ? 0 : mReason.hashCode());
         return result;
     }
