@@ -27,11 +27,11 @@ public class C2DMReceiver extends BroadcastReceiver
 	private static final boolean LOG_INFO_ENABLED		= false;
 	private static final boolean LOG_ERROR_ENABLED		= false;
 
-	public static final java.lang.String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	public static final java.lang.String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
-	public static final java.lang.String C2DM_NOTIFICATION_STARTUP_TAG = "c2dm-notification-startup-tag";
-	public static final java.lang.String C2DM_NOTIFICATION_BACKGROUND_TAG = "c2dm-notification-background-tag";
+	public static final String C2DM_NOTIFICATION_STARTUP_TAG = "c2dm-notification-startup-tag";
+	public static final String C2DM_NOTIFICATION_BACKGROUND_TAG = "c2dm-notification-background-tag";
 
 	/**
 	 * Static, so queued intents outlive each receiver object. They stay until the matching Clear
@@ -50,7 +50,7 @@ public class C2DMReceiver extends BroadcastReceiver
 
 	public static C2DMReceiver instance;
 	
-	private static void LogInfo(java.lang.String msg)
+	private static void LogInfo(String msg)
 	{
 		if (LOG_INFO_ENABLED)
 		{
@@ -58,17 +58,17 @@ public class C2DMReceiver extends BroadcastReceiver
 		}
 	}
 	
-	private static void LogError(java.lang.String msg)
+	private static void LogError(String msg)
 	{
 		if (LOG_ERROR_ENABLED)
 		{
 			Log.e(LOG_TAG, msg);
 		}
 	}
-	private static native void NativeOnMessage(Intent intent, java.lang.String messageStr);
-	private static native void NativeOnPendingMessage(Intent intent, java.lang.String messageStr, int srcModulePtr, int listenerPtr);
+	private static native void NativeOnMessage(Intent intent, String messageStr);
+	private static native void NativeOnPendingMessage(Intent intent, String messageStr, int srcModulePtr, int listenerPtr);
 	private static native void NativeOnRegistered(String registrationId);
-	private static native void NativeOnRegistrationError(java.lang.String error);
+	private static native void NativeOnRegistrationError(String error);
 	private static native void NativeOnUnregistered();
 
 	public void ClearPendingStartupMessages()
@@ -90,9 +90,9 @@ public class C2DMReceiver extends BroadcastReceiver
 	    {
 	        for(Intent curPendingMessage : sUnhandledStartupMessages)
 	        {
-	            java.lang.String payload = ExtractPayload(curPendingMessage);
-	            LogInfo("pending Message "+payload.toString());
-	            NativeOnPendingMessage(curPendingMessage, payload.toString(), srcModulePtr, listenerPtr);
+	            String payload = ExtractPayload(curPendingMessage);
+	            LogInfo("pending Message "+payload);
+	            NativeOnPendingMessage(curPendingMessage, payload, srcModulePtr, listenerPtr);
 	        }
 	    }
 	    catch(UnsatisfiedLinkError e)
@@ -108,9 +108,9 @@ public class C2DMReceiver extends BroadcastReceiver
         {
             for(Intent curPendingMessage : sUnhandledBackgroundMessages)
             {
-                java.lang.String payload = ExtractPayload(curPendingMessage);
-                LogInfo("Message "+payload.toString());
-                NativeOnMessage(curPendingMessage, payload.toString());
+                String payload = ExtractPayload(curPendingMessage);
+                LogInfo("Message "+payload);
+                NativeOnMessage(curPendingMessage, payload);
             }
         }
         catch(UnsatisfiedLinkError e)
@@ -125,9 +125,9 @@ public class C2DMReceiver extends BroadcastReceiver
         {
             for(Intent curPendingMessage : unhandledMessages)
             {
-                java.lang.String payload = ExtractPayload(curPendingMessage);
-                LogInfo("pending Message "+payload.toString());
-                NativeOnPendingMessage(curPendingMessage, payload.toString(), srcModulePtr, listenerPtr);
+                String payload = ExtractPayload(curPendingMessage);
+                LogInfo("pending Message "+payload);
+                NativeOnPendingMessage(curPendingMessage, payload, srcModulePtr, listenerPtr);
             }
         }
         catch(UnsatisfiedLinkError e)
@@ -140,7 +140,7 @@ public class C2DMReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		LogInfo("onReceive() - " + intent.getAction());
-		java.lang.String action = intent.getAction();
+		String action = intent.getAction();
 		if (action.equals(ACTION_REGISTRATION))
 		{
 			HandleRegistration(context, intent);
@@ -158,9 +158,9 @@ public class C2DMReceiver extends BroadcastReceiver
 	/**
 	 * Returns an empty string when no key matches or decoding fails.
 	 */
-	protected java.lang.String ExtractPayload(Intent notificationIntent)
+	protected String ExtractPayload(Intent notificationIntent)
 	{
-		java.lang.String payload = "";
+		String payload = "";
 		
 		Bundle notificationBundle = notificationIntent.getExtras();
 		Set<String> keyset = notificationBundle.keySet();
@@ -185,14 +185,14 @@ public class C2DMReceiver extends BroadcastReceiver
 		return payload;
 	}
 
-	protected void GenerateNotification(Context context, java.lang.String message, int listSize, java.lang.String listTag)
+	protected void GenerateNotification(Context context, String message, int listSize, String listTag)
 	{
 		try
 		{
-			java.lang.String mainActivityPackageName = context.getPackageName();
+			String mainActivityPackageName = context.getPackageName();
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo android_info = pm.getApplicationInfo(mainActivityPackageName, 0);
-			java.lang.String title = pm.getApplicationLabel(android_info).toString();
+			String title = pm.getApplicationLabel(android_info).toString();
 			Intent mainIntend = pm.getLaunchIntentForPackage(mainActivityPackageName);
 			List<ResolveInfo> intendList = pm.queryIntentActivities(mainIntend, 0);
 			// The first activity resolved for the launch intent supplies the icon. If there is no
@@ -208,7 +208,7 @@ public class C2DMReceiver extends BroadcastReceiver
 		}
 	}
 
-	protected void GenerateNotification(Context context, int iconId, java.lang.String title, java.lang.String message, Intent intent, int notificationId, java.lang.String notificationTag)
+	protected void GenerateNotification(Context context, int iconId, String title, String message, Intent intent, int notificationId, String notificationTag)
 	{
 		LogInfo("GenerateNotification iconId="+iconId+" title="+title+" message="+message+" intent="+intent.toString()+" notificationId="+notificationId+" notificationTag="+notificationTag);
 		Notification notification = new Notification(iconId, title, System.currentTimeMillis());
@@ -221,9 +221,9 @@ public class C2DMReceiver extends BroadcastReceiver
 	
 	private void HandleRegistration(Context context, Intent intent)
 	{
-		java.lang.String registrationId = intent.getStringExtra("registration_id");
-		java.lang.String error = intent.getStringExtra("error");
-		java.lang.String unregistered = intent.getStringExtra("unregistered");
+		String registrationId = intent.getStringExtra("registration_id");
+		String error = intent.getStringExtra("error");
+		String unregistered = intent.getStringExtra("unregistered");
 		
 		try
 		{
@@ -257,7 +257,7 @@ public class C2DMReceiver extends BroadcastReceiver
 	
 	private void HandleMessage(Context context, Intent intent)
 	{
-		java.lang.String payload = ExtractPayload(intent);
+		String payload = ExtractPayload(intent);
 		try
 		{
 			// With no activity instance yet, the message is queued and shown in the status bar
@@ -274,8 +274,8 @@ public class C2DMReceiver extends BroadcastReceiver
 			}
 			else {
 				
-	            LogInfo("handleMessage "+payload.toString());
-	            NativeOnMessage(intent, payload.toString());
+	            LogInfo("handleMessage "+payload);
+	            NativeOnMessage(intent, payload);
 			}
 		}
 		catch(UnsatisfiedLinkError e)
@@ -294,7 +294,7 @@ public class C2DMReceiver extends BroadcastReceiver
 		ClearOSNotificationBar(context, C2DM_NOTIFICATION_BACKGROUND_TAG, sUnhandledBackgroundMessages.size());
 	}
 
-	private void ClearOSNotificationBar(Context context, java.lang.String notificationTag, int notificationCount)
+	private void ClearOSNotificationBar(Context context, String notificationTag, int notificationCount)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Ids were assigned as 1-based list positions, so counting down from the current size to 1
