@@ -24,7 +24,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Bundle extra = intent.getBundleExtra("bundleKey");
         // The "bundleKey" and StackableNotification.KEY keys must match the ones written in
         // Action.newIntent.
-        StackableNotification notification = (extra == null) ? null : (StackableNotification) extra.getParcelable(StackableNotification.KEY);
+        StackableNotification notification = (extra == null) ? null : extra.getParcelable(StackableNotification.KEY);
         
         if (notification == null) {
             Log.i(LOG_TAG, "onReceive(): no notification received to process");
